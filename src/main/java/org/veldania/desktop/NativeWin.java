@@ -70,7 +70,8 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 
 	/**
 	 * Calls the native shutdown when the device broadcasts ACTION_SHUTDOWN; it is registered only
-	 * at the end of onCreate, so the installer path leaves it unregistered.
+	 * at the end of onCreate, so the installer path leaves it unregistered, and unregistered in
+	 * onDestroy.
 	 */
 	private BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
 		@Override
@@ -277,6 +278,10 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// clipboard is set only on the path that registers the receiver.
+		if (clipboard != null) {
+			unregisterReceiver(shutdownReceiver);
+		}
 		nativewinOnDestroy();
 	}
 
