@@ -98,7 +98,7 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+		SurfaceView surfaceView = findViewById(R.id.surfaceview);
 		surfaceView.getHolder().addCallback(this);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -220,7 +220,7 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+					SurfaceView surfaceView = findViewById(R.id.surfaceview);
 					surfaceView.requestPointerCapture();
 				}
 			}, 200);
@@ -307,7 +307,7 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 		if (nativewinSetSurface(holder.getSurface(), rotation) != 0) {
 			// set Android system back to normal mouse
 			showcursor = true;
-			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+			SurfaceView surfaceView = findViewById(R.id.surfaceview);
 			surfaceView.releasePointerCapture();
 
 			Toast.makeText(getApplicationContext(), "Desktop has to run in landscape mode", Toast.LENGTH_LONG).show();
