@@ -190,11 +190,9 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 	// screen); falls back to display ID 0 when there is none.
 	public void getDisplayID() {
 		if (displayManager !=  null) {
-			Display[] displays;
-			displays = displayManager.getDisplays();
 			Display usableDisplay = null;
 			int id = 0;
-			for(Display display : displays) {
+			for(Display display : displayManager.getDisplays()) {
 				if (display.getState() == Display.STATE_ON) {
 					id = display.getDisplayId();
 					if (id != 0)
@@ -298,9 +296,7 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		WindowManager wm = getWindowManager();
-		Display display = wm.getDefaultDisplay();
-		int rotation = display.getRotation();
+		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
 		// A non-zero result means native code rejected the surface; pointer capture is released so
 		// the normal mouse pointer returns, and the toast asks for landscape.
