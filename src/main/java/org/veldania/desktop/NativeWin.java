@@ -195,7 +195,7 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 			for(Display display : displayManager.getDisplays()) {
 				if (display.getState() == Display.STATE_ON) {
 					id = display.getDisplayId();
-					if (id != 0)
+					if (id != Display.DEFAULT_DISPLAY)
 						usableDisplay = display;
 					Log.d(logtag, "Display ID " + id + " Name " + display.getName());
 				}
@@ -203,7 +203,7 @@ public class NativeWin extends Activity implements SurfaceHolder.Callback {
 			if(usableDisplay != null) {
 				displayID = usableDisplay.getDisplayId();
 			} else {
-				displayID = 0;
+				displayID = Display.DEFAULT_DISPLAY;
 			}
 		}
 	}
