@@ -67,7 +67,7 @@ public class NativeWinTest {
 		return view;
 	}
 
-	// 1. Start the desktop
+	// Start the desktop
 	@Test
 	public void startHandsRealSizeBarsAndDisplayToNative() {
 		NativeWin activity = Robolectric.buildActivity(NativeWin.class).setup().get();
@@ -79,7 +79,7 @@ public class NativeWinTest {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
 
-	// 2. Choose the display: the last one that is on, other than 0; with none, 0 (above)
+	// Choose the display: the last one that is on, other than 0; with none, 0 (above)
 	@Test
 	public void lastSecondaryDisplayThatIsOnIsChosen() {
 		ShadowDisplayManager.addDisplay("");
@@ -93,7 +93,7 @@ public class NativeWinTest {
 		assertEquals("nativewinDimension 470 320 48 24 " + chosen, natives().get(0));
 	}
 
-	// 3. Send the user to the installer
+	// Send the user to the installer
 	@Test
 	public void withoutMarkerMissingInstallerIsToldAndActivityFinishes() {
 		MARKER.delete();
@@ -135,7 +135,7 @@ public class NativeWinTest {
 		assertFalse(natives().contains("nativewinOnResume"));
 	}
 
-	// 4. Hand over the drawing surface
+	// Hand over the drawing surface
 	@Test
 	public void landscapeSurfaceIsAcceptedAndDestroyedOneDetached() {
 		NativeWin activity = Robolectric.buildActivity(NativeWin.class).setup().get();
@@ -159,7 +159,7 @@ public class NativeWinTest {
 		assertEquals("Desktop has to run in landscape mode", ShadowToast.getTextOfLatestToast());
 	}
 
-	// 5. Follow the lifecycle
+	// Follow the lifecycle
 	@Test
 	public void lifecycleReachesNative() {
 		Robolectric.buildActivity(NativeWin.class).setup().pause().stop().destroy();
@@ -168,7 +168,7 @@ public class NativeWinTest {
 		assertEquals(List.of("nativewinOnResume", "nativewinOnPause", "nativewinOnDestroy"), lifecycle);
 	}
 
-	// 6. Share the clipboard
+	// Share the clipboard
 	@Test
 	public void clipboardTextCrossesBothWays() {
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -191,7 +191,7 @@ public class NativeWinTest {
 		assertTrue(natives().stream().noneMatch(line -> line.startsWith("nativewinSetClip")));
 	}
 
-	// 7. Shut down with the device
+	// Shut down with the device
 	@Test
 	public void shutdownBroadcastReachesNative() {
 		Robolectric.buildActivity(NativeWin.class).setup();
@@ -202,7 +202,7 @@ public class NativeWinTest {
 		assertTrue(natives().contains("nativewinShutdown"));
 	}
 
-	// 8. Keep input for the desktop (Robolectric has no input channel to show pointer capture)
+	// Keep input for the desktop (Robolectric has no input channel to show pointer capture)
 	@Test
 	public void focusGainRestoresFullScreen() {
 		ActivityController<NativeWin> controller = Robolectric.buildActivity(NativeWin.class).setup();
